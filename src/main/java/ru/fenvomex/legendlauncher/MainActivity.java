@@ -49,6 +49,7 @@ public class MainActivity extends AppCompatActivity {
     public static String url_lite = "http://203.0.113.10/files/lite.zip";
     public static String url_modpack = "http://203.0.113.10/files/modpack.zip";
     public static String url_obb = "http://203.0.113.10/files/obb.zip";
+    public static String url_info = "https://launcher.example/mobile_launcher/info.json";
     private static Context context;
     private static Activity activity;
 
@@ -82,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         mQueue = Volley.newRequestQueue(this);
 
         // Download links are replaced by those from the remote info file
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, "https://launcher.example/mobile_launcher/info.json", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url_info, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
