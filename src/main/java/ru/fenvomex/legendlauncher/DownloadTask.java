@@ -41,22 +41,23 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             connection.connect();
 
             int fileLength = connection.getContentLength();
-            InputStream input = new BufferedInputStream(fileUrl.openStream());
-            OutputStream output = new FileOutputStream(saveTo);
+            try (InputStream input = new BufferedInputStream(fileUrl.openStream());
+                 OutputStream output = new FileOutputStream(saveTo)) {
 
-            byte[] data = new byte[512];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                publishProgress((int) ((total * 100) / fileLength));
-                output.write(data, 0, count);
+                byte[] data = new byte[512];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // No progress when the server gives no length
+                    if (fileLength > 0)
+                        publishProgress((int) ((total * 100) / fileLength));
+                    output.write(data, 0, count);
+                }
+
+                // Flush; both streams close when the block ends, on an error too
+                output.flush();
             }
-
-            // Flush and close
-            output.flush();
-            output.close();
-            input.close();
 
             return true;
 

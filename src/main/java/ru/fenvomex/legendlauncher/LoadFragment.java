@@ -2,6 +2,7 @@ package ru.fenvomex.legendlauncher;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -18,12 +19,20 @@ import java.io.File;
 public class LoadFragment extends Fragment {
     private TextView TextProg = null;
     private ProgressBar progressBar = null;
-    private static Activity activity= null;
-    private static Context context = null;
+    private Activity activity= null;
+    private Context context = null;
+    private AsyncTask<String, Integer, Boolean> task = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (task != null) task.cancel(true);
     }
 
     @Override
@@ -35,7 +44,7 @@ public class LoadFragment extends Fragment {
         activity = (Activity) context;
 
         Bundle arguments = getArguments();
-        if (arguments != null) {
+        if (arguments != null && task == null) {
             int cache = arguments.getInt("cache", 0);
             if(cache == 0) {
                 DownloadLiteCache(0);
@@ -55,7 +64,7 @@ public class LoadFragment extends Fragment {
         switch (step) {
             case 0: {
                 String url_modpack = MainActivity.url_modpack;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -81,7 +90,7 @@ public class LoadFragment extends Fragment {
             case 1: {
                 String srcFile = Environment.getExternalStorageDirectory() + "/modpack.zip";
                 String path = Environment.getExternalStorageDirectory() + "/Android/data/";
-                new UnzipTask(new UnzipTask.UnzipListener() {
+                task = new UnzipTask(new UnzipTask.UnzipListener() {
                     @Override
                     public void onUnzipComplete(File targetDir) {
                         ReinstallModPack(2);
@@ -112,7 +121,7 @@ public class LoadFragment extends Fragment {
         switch (step) {
             case 0: {
                 String url_apk = MainActivity.url_apk;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -137,7 +146,7 @@ public class LoadFragment extends Fragment {
             }
             case 1: {
                 String url_data = MainActivity.url_data;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -163,7 +172,7 @@ public class LoadFragment extends Fragment {
             case 2: {
                 String srcFile = Environment.getExternalStorageDirectory() + "/data.zip";
                 String path = Environment.getExternalStorageDirectory() + "/Android/data/";
-                new UnzipTask(new UnzipTask.UnzipListener() {
+                task = new UnzipTask(new UnzipTask.UnzipListener() {
                     @Override
                     public void onUnzipComplete(File targetDir) {
                         ReinstallClient(3);
@@ -194,7 +203,7 @@ public class LoadFragment extends Fragment {
         switch (step) {
             case 0: {
                 String url_lite = MainActivity.url_lite;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -219,7 +228,7 @@ public class LoadFragment extends Fragment {
             }
             case 1: {
                 String url_apk = MainActivity.url_apk;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -244,7 +253,7 @@ public class LoadFragment extends Fragment {
             }
             case 2: {
                 String url_data = MainActivity.url_data;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -270,7 +279,7 @@ public class LoadFragment extends Fragment {
             case 3: {
                 String srcFile = Environment.getExternalStorageDirectory() + "/lite.zip";
                 String path = Environment.getExternalStorageDirectory() + "/Android/data/";
-                new UnzipTask(new UnzipTask.UnzipListener() {
+                task = new UnzipTask(new UnzipTask.UnzipListener() {
                     @Override
                     public void onUnzipComplete(File targetDir) {
                         DownloadLiteCache(4);
@@ -293,7 +302,7 @@ public class LoadFragment extends Fragment {
             case 4: {
                 String srcFile = Environment.getExternalStorageDirectory() + "/data.zip";
                 String path = Environment.getExternalStorageDirectory() + "/Android/data/";
-                new UnzipTask(new UnzipTask.UnzipListener() {
+                task = new UnzipTask(new UnzipTask.UnzipListener() {
                     @Override
                     public void onUnzipComplete(File targetDir) {
                         DownloadLiteCache(5);
@@ -324,7 +333,7 @@ public class LoadFragment extends Fragment {
         switch (step) {
             case 0: {
                 String url_obb = MainActivity.url_obb;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -349,7 +358,7 @@ public class LoadFragment extends Fragment {
             }
             case 1: {
                 String url_apk = MainActivity.url_apk;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -374,7 +383,7 @@ public class LoadFragment extends Fragment {
             }
             case 2: {
                 String url_data = MainActivity.url_data;
-                new DownloadTask(
+                task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
                             public void onDownloadComplete(File saveTo) {
@@ -400,7 +409,7 @@ public class LoadFragment extends Fragment {
             case 3: {
                 String srcFile = Environment.getExternalStorageDirectory() + "/obb.zip";
                 String path = Environment.getExternalStorageDirectory() + "/Android/obb/";
-                new UnzipTask(new UnzipTask.UnzipListener() {
+                task = new UnzipTask(new UnzipTask.UnzipListener() {
                     @Override
                     public void onUnzipComplete(File targetDir) {
                         DownloadFullCache(4);
@@ -415,7 +424,7 @@ public class LoadFragment extends Fragment {
 
                     @Override
                     public void onUnzipFailure(String msg) {
-                        Toast.makeText(getContext(), "eeeeeeeeee", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                     }
                 }).execute(srcFile, path);
                 break;
@@ -423,7 +432,7 @@ public class LoadFragment extends Fragment {
             case 4: {
                 String srcFile = Environment.getExternalStorageDirectory() + "/data.zip";
                 String path = Environment.getExternalStorageDirectory() + "/Android/data/";
-                new UnzipTask(new UnzipTask.UnzipListener() {
+                task = new UnzipTask(new UnzipTask.UnzipListener() {
                     @Override
                     public void onUnzipComplete(File targetDir) {
                         DownloadFullCache(5);

@@ -73,7 +73,9 @@ public class SettingsFragment extends Fragment {
                 try {
                     File f = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini");
                     Properties properties = new Properties();
-                    properties.load(new FileInputStream(f));
+                    try (FileInputStream in = new FileInputStream(f)) {
+                        properties.load(in);
+                    }
                     userInput.setText(properties.getProperty("name"));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -116,6 +118,7 @@ public class SettingsFragment extends Fragment {
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(getContext(), "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                         }
 
                                     }

@@ -29,8 +29,7 @@ public class UnzipTask extends AsyncTask<String, Integer, Boolean> {
         File zipFile = new File(params[0]);
         targetDir = new File(params[1]);
 
-        try {
-            ZipInputStream input = new ZipInputStream(new FileInputStream(zipFile));
+        try (ZipInputStream input = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
             int entries = 0;
             byte[] data = new byte[8192];
@@ -44,16 +43,15 @@ public class UnzipTask extends AsyncTask<String, Integer, Boolean> {
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                OutputStream output = new FileOutputStream(file);
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // Progress in kilobytes unpacked so far
-                    publishProgress((int) (total / 1024));
-                    output.write(data, 0, count);
+                try (OutputStream output = new FileOutputStream(file)) {
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // Progress in kilobytes unpacked so far
+                        publishProgress((int) (total / 1024));
+                        output.write(data, 0, count);
+                    }
                 }
-                output.close();
             }
-            input.close();
 
             if (entries == 0) {
                 msg = "Not a zip archive: " + zipFile.getName();

@@ -47,7 +47,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,7 @@ public class LauncherTest {
     private File root;
     private File sd;
     private FileServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -81,7 +85,8 @@ public class LauncherTest {
 
     /** Starts MainActivity as the launcher does and waits for its info request to end. */
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Set<?> requests = (Set<?>) field(RequestQueue.class, "mCurrentRequests").get(field(MainActivity.class, "mQueue").get(activity));
         runUntil(requests::isEmpty);
         shadowOf(activity).clearNextStartedActivities(); // the storage permission request
@@ -230,6 +235,37 @@ public class LauncherTest {
         assertTrue(gameData().exists());
         assertTrue(new File(sd, "Android/data/" + GAME + "/files/SAMP/settings.ini").exists());
         assertFalse(new File(sd, "Android/obb/" + GAME).exists());
+    }
+
+    @Test
+    public void installGoesOnAfterRotationAndEndsWhenTheScreenIsLeft() throws Exception {
+        zip("lite.zip", GAME + "/files/texdb/gta3.img");
+        zip("data.zip", GAME + "/files/SAMP/settings.ini");
+        write(new File(root, "client.apk"), "apk");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Runnable drain = () -> {
+            do {
+                background.runAll();
+                shadowOf(Looper.getMainLooper()).idle();
+            } while (background.hasQueuedTasks());
+        };
+        start();
+        click(R.id.plays);
+        background.runAll(); // lite.zip is fetched before the turn and not again after it
+        assertTrue(new File(root, "lite.zip").delete());
+        activity = controller.recreate().get();
+        drain.run();
+        assertInstallStarted();
+        assertNull(ShadowToast.getLatestToast());
+
+        start();
+        click(R.id.settings_button);
+        click(R.id.button2);
+        click(R.id.home_button);
+        drain.run();
+        assertTrue(screen() instanceof SelectFragment);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
