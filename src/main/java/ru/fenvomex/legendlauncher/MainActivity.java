@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestPerms() {
         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions(permissions, 0);
+            requestPermissions(permissions, PERMISSION_REQUEST_CODE);
         }
 
     }
