@@ -1,7 +1,5 @@
 package ru.fenvomex.legendlauncher;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -19,8 +17,6 @@ import java.io.File;
 public class LoadFragment extends Fragment {
     private TextView TextProg = null;
     private ProgressBar progressBar = null;
-    private Activity activity= null;
-    private Context context = null;
     private AsyncTask<String, Integer, Boolean> task = null;
 
     @Override
@@ -40,8 +36,6 @@ public class LoadFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_load, container, false);
         TextProg = view.findViewById(R.id.textloads);
         progressBar = view.findViewById(R.id.progress);
-        context = getContext();
-        activity = (Activity) context;
 
         Bundle arguments = getArguments();
         if (arguments != null && task == null) {

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         servers_button = findViewById(R.id.servers_button);
 
         MainActivity.context = MainActivity.this;
-        activity = (Activity) MainActivity.context;
+        activity = MainActivity.this;
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_place, new SelectFragment()).commit();

@@ -68,7 +68,7 @@ public class SettingsFragment extends Fragment {
                 AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(getContext());
                 mDialogBuilder.setView(promptsView);
 
-                final EditText userInput = (EditText) promptsView.findViewById(R.id.input_text);
+                final EditText userInput = promptsView.findViewById(R.id.input_text);
 
                 try {
                     File f = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.rockstargames.gtasa/files/SAMP/settings.ini");
