@@ -57,7 +57,6 @@ public class LoadFragment extends Fragment {
     private void ReinstallModPack(int step) {
         switch (step) {
             case 0: {
-                String url_modpack = MainActivity.url_modpack;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -76,7 +75,7 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_modpack,
+                        MainActivity.url_modpack,
                         "modpack.zip"
                 );
                 break;
@@ -114,7 +113,6 @@ public class LoadFragment extends Fragment {
     private void ReinstallClient(int step) {
         switch (step) {
             case 0: {
-                String url_apk = MainActivity.url_apk;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -133,13 +131,12 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_apk,
+                        MainActivity.url_apk,
                         "client.apk"
                 );
                 break;
             }
             case 1: {
-                String url_data = MainActivity.url_data;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -158,7 +155,7 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_data,
+                        MainActivity.url_data,
                         "data.zip"
                 );
                 break;
@@ -196,7 +193,6 @@ public class LoadFragment extends Fragment {
     private void DownloadLiteCache(int step) {
         switch (step) {
             case 0: {
-                String url_lite = MainActivity.url_lite;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -215,13 +211,12 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "Ошибка: " + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_lite,
+                        MainActivity.url_lite,
                         "lite.zip"
                 );
                 break;
             }
             case 1: {
-                String url_apk = MainActivity.url_apk;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -240,13 +235,12 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_apk,
+                        MainActivity.url_apk,
                         "client.apk"
                 );
                 break;
             }
             case 2: {
-                String url_data = MainActivity.url_data;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -265,7 +259,7 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_data,
+                        MainActivity.url_data,
                         "data.zip"
                 );
                 break;
@@ -326,7 +320,6 @@ public class LoadFragment extends Fragment {
     private void DownloadFullCache(int step) {
         switch (step) {
             case 0: {
-                String url_obb = MainActivity.url_obb;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -345,13 +338,12 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_obb,
+                        MainActivity.url_obb,
                         "obb.zip"
                 );
                 break;
             }
             case 1: {
-                String url_apk = MainActivity.url_apk;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -370,13 +362,12 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_apk,
+                        MainActivity.url_apk,
                         "client.apk"
                 );
                 break;
             }
             case 2: {
-                String url_data = MainActivity.url_data;
                 task = new DownloadTask(
                         new DownloadTask.DownloadListener() {
                             @Override
@@ -395,7 +386,7 @@ public class LoadFragment extends Fragment {
                                 Toast.makeText(getContext(), "" + msg, Toast.LENGTH_SHORT).show();
                             }
                         }).execute(
-                        url_data,
+                        MainActivity.url_data,
                         "data.zip"
                 );
                 break;
