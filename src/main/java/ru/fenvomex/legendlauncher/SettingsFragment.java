@@ -28,14 +28,14 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View settings = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        ImageButton button1 = settings.findViewById(R.id.button1);
-        ImageButton button2 = settings.findViewById(R.id.button2);
-        ImageButton button3 = settings.findViewById(R.id.button3);
+        ImageButton aboutButton = settings.findViewById(R.id.button1);
+        ImageButton reinstallClientButton = settings.findViewById(R.id.button2);
+        ImageButton reinstallModPackButton = settings.findViewById(R.id.button3);
         ImageButton setNameButton = settings.findViewById(R.id.button4);
 
         final MainActivity ma = (MainActivity) getActivity();
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        aboutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Toast.makeText(getContext(), "Версия игры: 2.0; " +
@@ -45,14 +45,14 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        reinstallClientButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ma.setReinstallClient();
             }
         });
 
-        button3.setOnClickListener(new View.OnClickListener() {
+        reinstallModPackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                ma.setReinstallModPack();
